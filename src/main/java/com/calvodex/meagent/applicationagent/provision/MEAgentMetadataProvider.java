@@ -120,15 +120,15 @@ public class MEAgentMetadataProvider {
     }
     
     /**
-     * The values are matched against the ME_APPLICATION_ID column of MeApplicationAgent, not
-     * APPLICATION_AGENT_ID. A null or empty list returns null without querying, so no unfiltered
+     * The values are matched against the APPLICATION_AGENT_ID column of MeApplicationAgent.
+     * A null or empty list returns null without querying, so no unfiltered
      * read happens here. For example, the list [5, 7] becomes one criteria holding both values for
      * that column.
      */
     public DataObject getMeApplicationAgent(List<Long> meApplicationAgentIds){
         Criteria meAppIdsCriteria = null;
         if (meApplicationAgentIds != null && !meApplicationAgentIds.isEmpty()) {
-            meAppIdsCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "ME_APPLICATION_ID"), meApplicationAgentIds.toArray(), 8);
+            meAppIdsCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_ID"), meApplicationAgentIds.toArray(), 8);
             return getMeApplicationAgent(meAppIdsCriteria);
         }
         return null;
