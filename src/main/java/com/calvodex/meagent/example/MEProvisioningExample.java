@@ -35,7 +35,7 @@ public class MEProvisioningExample {
 			agentIds.add(Long.valueOf(args[i]));
 		}
 		Map<Long, MEApplicationAgentBean> written = MEAgentMetadataProvider.getInstance().addUpdatedMetadataToDo(agentIds);
-		System.out.println("addUpdatedMetadataToDo:" + (written == null ? " null (no such agent)" : ""));
+		System.out.println("addUpdatedMetadataToDo:" + (written == null ? " null (no agent found)" : ""));
 		if (written != null) {
 			written.values().forEach(agent -> System.out.println("  agent " + agent.getMeApplicationAgentId() + " " + agent.getMeApplicationAgentName()));
 		}

@@ -5,7 +5,6 @@ import com.calvodex.meagent.exception.MEAgentException;
 import com.calvodex.meagent.service.MEAgentServerSettings;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,9 +34,9 @@ public class MEManifestGenerationHandler {
 			return checksum;
 		}
 		String fileChecksum;
-		try (InputStream in = new DigestInputStream(Files.newInputStream(Paths.get(localUrl)), MessageDigest.getInstance("SHA-256"))) {
+		try (DigestInputStream in = new DigestInputStream(Files.newInputStream(Paths.get(localUrl)), MessageDigest.getInstance("SHA-256"))) {
 			in.transferTo(OutputStream.nullOutputStream());
-			fileChecksum = HexFormat.of().formatHex(((DigestInputStream) in).getMessageDigest().digest());
+			fileChecksum = HexFormat.of().formatHex(in.getMessageDigest().digest());
 		} catch (IOException | NoSuchAlgorithmException e) {
 			throw new MEAgentException("Cannot build the checksum of " + localUrl + ": " + e, MEAgentErrorCodes.EXTERNAL_ERROR);
 		}
