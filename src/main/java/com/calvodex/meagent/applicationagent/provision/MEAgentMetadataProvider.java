@@ -150,12 +150,13 @@ public class MEAgentMetadataProvider {
     /**
      * Turns each row from the single-table read into a bean carrying id, name, UUID and both
      * metadata file columns; no other columns are copied. Beans come out in DataObject row order.
-     * If a DataAccessException occurs mid-loop, the beans built so far are still returned.
+     * If a DataAccessException occurs mid-loop, the beans built so far are still returned; a failed
+     * query gives an empty list.
      */
     public List<MEApplicationAgentBean> fetchApplicationAgents(Criteria criteria) {
         DataObject dataObject = getMeApplicationAgentNoJoin(criteria);
         List<MEApplicationAgentBean> meApplicationAgentBeans = new ArrayList<>();
-        if (!dataObject.isEmpty()) {
+        if (dataObject != null && !dataObject.isEmpty()) {
             try {
                 Iterator<Row> meApplicationAgentRows = dataObject.getRows("MeApplicationAgent");
                 while (meApplicationAgentRows.hasNext()) {

@@ -83,6 +83,8 @@ class MEAgentMetadataProviderTest {
         assertEquals("BackupAgent", beans.get(0).getMeApplicationAgentName());
         assertEquals("u-20", beans.get(0).getMeApplicationAgentUUID());
         assertEquals(agentFile.toString(), beans.get(0).getAgentMetadataFile());
+        // A query that fails gives no beans.
+        assertEquals(List.of(), provider.fetchApplicationAgents(new Criteria(Column.getColumn("MeApplicationAgent", "NO_SUCH_COLUMN"), 1L, 0)));
     }
 
     @Test
