@@ -196,7 +196,7 @@ public class MEAgentMetadataProvider {
 		// running the query reach the caller.
 		DataObject meDependenciesDo = null;
 		try {
-	    	logger.log(Level.FINE, "getAllDependencies(): Fetch AppAgent dependencies details for criteria ", criteria == null ? "--" : (Object) criteria);
+	    	logger.log(Level.FINE, "getAllDependencies(): Fetch AppAgent dependencies details for criteria ", criteria == null ? "--" : criteria);
 
 	  		SelectQuery meDependenciesSelectQuery = new SelectQueryImpl(Table.getTable("MeAplAgentDependenciesMapping"));
 	    	meDependenciesSelectQuery.addSelectColumn(Column.getColumn("MeAplAgentDependenciesMapping", "*"));
@@ -409,7 +409,7 @@ public class MEAgentMetadataProvider {
         // applies. Only DataAccessException is caught, and the result is null when that happens.
         DataObject meDependenciesDo = null;
         try {
-            logger.log(Level.FINE, "getMEApplicationAgentWithDependencies(): Fetch AppAgent dependencies details for criteria ", criteria == null ? "--" : (Object) criteria);
+            logger.log(Level.FINE, "getMEApplicationAgentWithDependencies(): Fetch AppAgent dependencies details for criteria ", criteria == null ? "--" : criteria);
             
             SelectQuery meApplicationAgentQuery = new SelectQueryImpl(Table.getTable("MeApplication"));
            Criteria excludeHostAgent = new Criteria(Column.getColumn("MeApplication","APPLICATION_NAME"),"ME Agent Framework", 1);                
@@ -453,7 +453,7 @@ public class MEAgentMetadataProvider {
         // constant from the other queries here. Criteria and sort are both optional.
         DataObject meAppAgentMetaDataDo = null;
         try {
-            logger.log(Level.FINE, "getMeApplicationAgentMetaData(): Fetch AppAgent metadata details for criteria ", criteria == null ? "--" : (Object) criteria);
+            logger.log(Level.FINE, "getMeApplicationAgentMetaData(): Fetch AppAgent metadata details for criteria ", criteria == null ? "--" : criteria);
             
             SelectQuery meApplicationAgentQuery = new SelectQueryImpl(Table.getTable("MeApplicationAgent"));
             
@@ -482,7 +482,7 @@ public class MEAgentMetadataProvider {
         // is null only when a DataAccessException is caught.
         DataObject meAppAgentMetaDataDo = null;
         try {
-            logger.log(Level.FINE, "Fetch metaData for criteria: {0}", criteria == null ? "--" : (Object) criteria);
+            logger.log(Level.FINE, "Fetch metaData for criteria: {0}", criteria == null ? "--" : criteria);
             
             SelectQuery meApplicationAgentQuery = new SelectQueryImpl(Table.getTable("MeApplicationAgentMetadata"));
             
