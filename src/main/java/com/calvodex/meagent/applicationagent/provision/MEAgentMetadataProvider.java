@@ -139,10 +139,10 @@ public class MEAgentMetadataProvider {
      * null without running a query.
      */
     public DataObject getMeApplicationAgentByNames(List<String> meApplicationAgentNames){
-        Criteria meAppIdsCriteria = null;
+        Criteria meAppNamesCriteria = null;
         if (meApplicationAgentNames != null && !meApplicationAgentNames.isEmpty()) {
-            meAppIdsCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_NAME"), meApplicationAgentNames.toArray(), 8);
-            return getMeApplicationAgent(meAppIdsCriteria);
+            meAppNamesCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_NAME"), meApplicationAgentNames.toArray(), 8);
+            return getMeApplicationAgent(meAppNamesCriteria);
         }
         return null;
     }

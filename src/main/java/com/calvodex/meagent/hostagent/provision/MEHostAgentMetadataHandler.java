@@ -69,7 +69,7 @@ public class MEHostAgentMetadataHandler {
         
         // The result is always a new map, even when the DataObject has no rows, so callers can
         // iterate it without a null check.
-        final Map<Long, MEHostAgentConfigProcessor> configurationMetaDataList = new HashMap<>();
+        final Map<Long, MEHostAgentConfigProcessor> configurationMetaDataMap = new HashMap<>();
 
         if (!meApplicationAgentDo.isEmpty()) {
 
@@ -96,11 +96,11 @@ public class MEHostAgentMetadataHandler {
                 }
                 // If two rows carry the same APPLICATION_AGENT_ID, the later row overwrites the
                 // earlier one in the map.
-                configurationMetaDataList.put(appId, metaData);
+                configurationMetaDataMap.put(appId, metaData);
             }
         }
 
-        return configurationMetaDataList;
+        return configurationMetaDataMap;
     }
      
     /**
@@ -210,7 +210,7 @@ public class MEHostAgentMetadataHandler {
      * The beans are changed in place: each one gets its METADATA_ID, and an empty detached
      * signature may be filled in before the comparison runs.
      */
-    public Map<Long, MEHostAgentConfigProcessor> getUpdatedHostAgentMetadataByBeanMap(DataObject meApplicationAgentDo, Map<String, MEHostAgentMetadataBean> hostConfigMetaDataList) throws DataAccessException {
+    public Map<Long, MEHostAgentConfigProcessor> getUpdatedHostAgentMetadataByBeanMap(DataObject meApplicationAgentDo, Map<String, MEHostAgentMetadataBean> hostConfigMetaDataMap) throws DataAccessException {
 
         final Map<Long, MEHostAgentConfigProcessor> updatedConfigurationMetaData = new HashMap<>();
 
@@ -270,7 +270,7 @@ public class MEHostAgentMetadataHandler {
             Long metadataID = (Long) meAppMetaRow.get("METADATA_ID");
             // The bean map may hold tags that no metadata row refers to; those beans are never
             // looked at here.
-            MEHostAgentMetadataBean metadataBean = hostConfigMetaDataList.get(agentMetaTag);
+            MEHostAgentMetadataBean metadataBean = hostConfigMetaDataMap.get(agentMetaTag);
             
             // A tag with no bean, because it is not configured or getConfigForAgentTag gave null,
             // is skipped without a log entry.
@@ -441,8 +441,8 @@ public class MEHostAgentMetadataHandler {
             Long appAgentId = entry.getKey();
 
             // Expects getHostAgentTags to be non-null for every processor in the input map.
-            for (Map.Entry<String, MEHostAgentMetadataBean> metadataBeanMap : configurationMetaData.getHostAgentTags().entrySet()) {
-                MEHostAgentMetadataBean metadataBean = metadataBeanMap.getValue();
+            for (Map.Entry<String, MEHostAgentMetadataBean> metadataBeanEntry : configurationMetaData.getHostAgentTags().entrySet()) {
+                MEHostAgentMetadataBean metadataBean = metadataBeanEntry.getValue();
                 try {
                     String upgraderChecksum = metadataBean.getApplicationUpgraderChecksum();
                     String localUrl = metadataBean.getApplicationUpgraderLocalUrl();
@@ -508,9 +508,9 @@ public class MEHostAgentMetadataHandler {
                 MEHostAgentConfigProcessor configurationMetaData = entry.getValue();
                 Long appAgentId = entry.getKey();
 
-                for (Map.Entry<String, MEHostAgentMetadataBean> updatedMetadataMap : configurationMetaData.getHostAgentTags().entrySet()) {
+                for (Map.Entry<String, MEHostAgentMetadataBean> updatedMetadataEntry : configurationMetaData.getHostAgentTags().entrySet()) {
 
-                    MEHostAgentMetadataBean updatedMetadata = updatedMetadataMap.getValue();
+                    MEHostAgentMetadataBean updatedMetadata = updatedMetadataEntry.getValue();
 
                     // A bean whose metadata id matches no MeApplicationAgentMetadata row is
                     // skipped without logging.
